@@ -3,10 +3,13 @@ package com.prironia.networkcall;
 import android.content.Context;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Map;
 
@@ -14,6 +17,7 @@ import java.util.Map;
  * Sends string requests with Volley and hands each answer or failure to an IResult.
  */
 public class VolleyService {
+    private static RequestQueue requestQueue;
     IResult mResultCallback;
 
     public VolleyService(IResult resultCallback, Context context) {
@@ -42,6 +46,10 @@ public class VolleyService {
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(request);
+        if (requestQueue == null) {
+            requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+            requestQueue.start();
+        }
+        requestQueue.add(request);
     }
 }
