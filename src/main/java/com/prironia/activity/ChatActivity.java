@@ -1386,7 +1386,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
         SimpleDateFormat sdf12 = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
         String time = sdf12.format(date);
 
-        if (dialogData != null) {
+        if (dialogData.getGroup_id() != null) {
             JSONObject object = new JSONObject();
             try {
                 object.put("senderid", user_id);
@@ -1412,7 +1412,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
             }
             mSocket.emit("sendimage", object);
 
-        } else if (contactData != null) {
+        } else if (contactData.getUserid() != null) {
 
             String ids = user_id + "," + contactData.getUserid();
             JSONObject object = new JSONObject();

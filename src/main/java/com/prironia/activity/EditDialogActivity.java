@@ -113,10 +113,8 @@ public class EditDialogActivity extends Activity implements View.OnClickListener
             llAddParticipant.setVisibility(View.VISIBLE);
         }
 
-        // The listener is registered after the request is emitted, so the reply is only caught if
-        // it arrives after the next line has run.
-        socket.emit("conatctList", user_id);
         socket.on("conatctList", conatctList);
+        socket.emit("conatctList", user_id);
 
         ivNext.setOnClickListener(this);
         tvUpdate.setOnClickListener(this);

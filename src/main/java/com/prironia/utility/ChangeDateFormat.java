@@ -9,8 +9,9 @@ import java.util.Locale;
 
 /**
  * Static helpers that turn epoch values or date strings into display strings. Every formatter is
- * built per call with Locale.US, so month and day names stay English whatever the device locale,
- * and times use the device default time zone.
+ * built per call with Locale.US, so month and day names stay English whatever the device locale
+ * (getDateFromDateTimePortugues alone writes Portuguese ones), and times use the device default
+ * time zone.
  */
 public class ChangeDateFormat {
 
@@ -363,9 +364,7 @@ public class ChangeDateFormat {
     public static String getDateFromDateTimePortugues(String milliSeconds) {
         SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
         Locale locale = new Locale("pt", "PT");
-        // The output uses Locale.US, so month names are English. The locale built above is not
-        // applied.
-        SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy hh:mm", Locale.US);
+        SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy hh:mm", locale);
         Calendar calendar = Calendar.getInstance();
         try {
             Date date = mdyFormat.parse(milliSeconds);
