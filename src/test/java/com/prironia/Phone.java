@@ -2,27 +2,79 @@ package com.prironia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.prironia.activity.ChatActivity;
+import com.prironia.activity.HomeActivity;
 import com.prironia.utility.Preference;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * What the tests do as the phone's user: sign in, wait for the app, read its lists.
  */
 public class Phone {
+    private static final List<ActivityController<?>> started = new ArrayList<>();
 
     /** Writes the preferences that a sign-in would have written. */
     public static void signIn(String userId, String name) {
         Preference preference = Preference.getInstance(RuntimeEnvironment.getApplication());
         preference.putString("user_id", userId);
         preference.putString("user", name);
+    }
+
+    /** Signs in and launches the app. */
+    public static HomeActivity home(String userId, String name) {
+        signIn(userId, name);
+        return start(HomeActivity.class, null);
+    }
+
+    /** Taps the inbox row of that name and opens the chat it starts. */
+    public static ChatActivity openChat(HomeActivity home, String name) {
+        ViewGroup rows = rows(home.findViewById(R.id.rvInbox));
+        waitFor("the inbox row " + name, () -> row(rows, R.id.tvName, name) != null);
+        row(rows, R.id.tvName, name).findViewById(R.id.ll).performClick();
+        return start(ChatActivity.class, shadowOf(home).getNextStartedActivity());
+    }
+
+    public static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the activities that a test started, so that their sockets close. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        started.clear();
+    }
+
+    /** The row whose view of that id shows the text, or null. */
+    public static View row(ViewGroup rows, int id, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (text(rows.getChildAt(i), id).equals(text)) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** Lets the main looper run until the condition holds, for ten seconds at most. */
@@ -41,6 +93,13 @@ public class Phone {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** The dialogs that the chat server lists for a user, as another phone's inbox would get them. */
+    public static JSONArray dialogsOf(String userId) throws Exception {
+        try (InputStream in = new URL("http://chat.example:8080/api/dialogs?userid=" + userId).openStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("response_data");
         }
     }
 

@@ -620,7 +620,6 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
                     try {
                         dialogData = gson.fromJson(group.toString(), DialogData.class);
                         checkValue();
-                        socketEvent();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
