@@ -194,14 +194,20 @@ io.on('connection', (socket) => {
     toOtherMembers(data.group_id, data.user_id, 'stoptyping', '', data.group_id, data.user_id);
   });
 
+  // The dialog's new block state, to everyone who has it open.
+  const sendDetail = (groupId) => {
+    const d = dialog(groupId);
+    if (d) io.to('dialog:' + d.group_id).emit('dialogdetail', dialogView(d, userid));
+  };
+
   socket.on('blockuser', (data) => {
     blocks.push({ blockid: String(nextId++), userid: String(data.userid), block_userid: String(data.block_userid) });
-    io.to('dialog:' + data.group_id).emit('dialogdetail', dialogView(dialog(data.group_id), userid));
+    sendDetail(data.group_id);
   });
   socket.on('unblockuser', (data) => {
     const i = blocks.findIndex((k) => k.blockid === String(data.blockid));
     if (i >= 0) blocks.splice(i, 1);
-    io.to('dialog:' + data.group_id).emit('dialogdetail', dialogView(dialog(data.group_id), userid));
+    sendDetail(data.group_id);
   });
 
   socket.on('clearchat', (data) => {

@@ -122,7 +122,7 @@ public class InboxTest {
         home.findViewById(R.id.ivAdd).performClick();
         AddParticipantsActivity contacts = Phone.start(AddParticipantsActivity.class, shadowOf(home).getNextStartedActivity());
         ViewGroup rows = Phone.rows(contacts.findViewById(R.id.rvContacts));
-        Phone.waitFor("the contacts", () -> rows.getChildCount() == 3);
+        Phone.waitFor("the contacts", () -> rows.getChildCount() == 4);
         Phone.row(rows, R.id.tvName, "dave").findViewById(R.id.ll).performClick();
         assertTrue(contacts.isFinishing());
 

@@ -42,6 +42,10 @@ public class Peer {
         socket.emit(event, new JSONObject(json));
     }
 
+    public void emitText(String event, String value) {
+        socket.emit(event, value);
+    }
+
     public void close() {
         socket.disconnect();
     }

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.prironia.activity.ChatActivity;
@@ -15,6 +17,8 @@ import com.prironia.utility.Preference;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -53,10 +57,46 @@ public class Phone {
         return start(ChatActivity.class, shadowOf(home).getNextStartedActivity());
     }
 
+    /** Signs in as alice and opens her dialog of that name, with its history of so many messages. */
+    public static ChatActivity openChat(String name, int messages) {
+        ChatActivity chat = openChat(home("1", "alice"), name);
+        waitFor("the history", () -> chatRows(chat).getChildCount() == messages);
+        return chat;
+    }
+
+    public static ViewGroup chatRows(ChatActivity chat) {
+        return rows(chat.findViewById(R.id.rvChat));
+    }
+
+    public static void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.etMessage)).setText(text);
+        chat.findViewById(R.id.ivSend).performClick();
+    }
+
+    /** Opens the chat's menu and returns its item of that id, or null. */
+    public static MenuItem menu(ChatActivity chat, int id) {
+        chat.findViewById(R.id.ivMore).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(id);
+    }
+
+    /** The text of the alert shown last. */
+    public static String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     public static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         return controller.get();
+    }
+
+    /** Pauses and resumes an activity that a test started, as coming back to it does. */
+    public static void resume(android.app.Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                controller.pause().resume();
+            }
+        }
     }
 
     /** Destroys the activities that a test started, so that their sockets close. */
@@ -98,14 +138,23 @@ public class Phone {
 
     /** The dialogs that the chat server lists for a user, as another phone's inbox would get them. */
     public static JSONArray dialogsOf(String userId) throws Exception {
-        try (InputStream in = new URL("http://chat.example:8080/api/dialogs?userid=" + userId).openStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("response_data");
+        return new JSONObject(get("/api/dialogs?userid=" + userId)).getJSONArray("response_data");
+    }
+
+    /** What the chat server's HTTP side answers for that path. */
+    public static String get(String path) throws Exception {
+        try (InputStream in = new URL("http://chat.example:8080" + path).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }
 
     /** The row views of a list (the RecyclerView stand-in holds them in its one child). */
     public static ViewGroup rows(View list) {
         return (ViewGroup) ((ViewGroup) list).getChildAt(0);
+    }
+
+    public static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     public static String text(View row, int id) {
