@@ -170,14 +170,12 @@ io.on('connection', (socket) => {
     socket.emit('conatctList', users.filter((u) => u.userid !== String(id)).map((u) => contact(u, id)));
   });
 
-  socket.on('sendmessage', (data) => {
+  const relay = (data) => {
     const m = storeMessage(data, String(data.group_id));
     io.to('dialog:' + m.group_id).emit('messagereceived', publicMessage(m));
-  });
-  socket.on('sendimage', (data) => {
-    const m = storeMessage(data, String(data.group_id));
-    io.to('dialog:' + m.group_id).emit('messagereceived', publicMessage(m));
-  });
+  };
+  socket.on('sendmessage', relay);
+  socket.on('sendimage', relay);
 
   socket.on('sendrequest', (data) => requestDialog(data, socket));
   socket.on('sendrequest1', (data) => requestDialog(data, socket));

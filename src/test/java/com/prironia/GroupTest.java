@@ -19,11 +19,9 @@ import android.widget.PopupMenu;
 import android.widget.VideoView;
 
 import com.karumi.dexter.DexterActivity;
-import com.prironia.activity.AddParticipantsActivity;
 import com.prironia.activity.ChatActivity;
 import com.prironia.activity.EditDialogActivity;
 import com.prironia.activity.GroupInfoActivity;
-import com.prironia.activity.HomeActivity;
 import com.prironia.activity.VideoPlayerActivity;
 
 import java.awt.image.BufferedImage;
@@ -244,13 +242,7 @@ public class GroupTest {
     @Test
     public void anImageInANewChatCreatesTheDialog() throws Exception {
         grant();
-        HomeActivity home = Phone.home("1", "alice");
-        home.findViewById(R.id.ivAdd).performClick();
-        AddParticipantsActivity contacts = Phone.start(AddParticipantsActivity.class, shadowOf(home).getNextStartedActivity());
-        ViewGroup rows = Phone.rows(contacts.findViewById(R.id.rvContacts));
-        Phone.waitFor("the contacts", () -> rows.getChildCount() == 4);
-        Phone.row(rows, R.id.tvName, "dave").findViewById(R.id.ll).performClick();
-        ChatActivity chat = Phone.start(ChatActivity.class, shadowOf(contacts).getNextStartedActivity());
+        ChatActivity chat = Phone.newChat(Phone.home("1", "alice"), "dave");
         takePhoto(chat);
         Phone.waitFor("the image in the new chat", () -> Phone.chatRows(chat).getChildCount() == 1);
         assertTrue(Phone.dialogsOf("4").getJSONObject(0).getString("message").endsWith(".jpg"));

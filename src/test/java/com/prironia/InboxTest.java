@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.prironia.activity.AddParticipantsActivity;
 import com.prironia.activity.ChatActivity;
 import com.prironia.activity.HomeActivity;
 
@@ -119,14 +118,7 @@ public class InboxTest {
     public void aNewChatCreatesTheDialogForBothUsers() throws Exception {
         HomeActivity home = Phone.home("1", "alice");
         inbox(home, 2);
-        home.findViewById(R.id.ivAdd).performClick();
-        AddParticipantsActivity contacts = Phone.start(AddParticipantsActivity.class, shadowOf(home).getNextStartedActivity());
-        ViewGroup rows = Phone.rows(contacts.findViewById(R.id.rvContacts));
-        Phone.waitFor("the contacts", () -> rows.getChildCount() == 4);
-        Phone.row(rows, R.id.tvName, "dave").findViewById(R.id.ll).performClick();
-        assertTrue(contacts.isFinishing());
-
-        ChatActivity chat = Phone.start(ChatActivity.class, shadowOf(contacts).getNextStartedActivity());
+        ChatActivity chat = Phone.newChat(home, "dave");
         ((EditText) chat.findViewById(R.id.etMessage)).setText("Hello dave");
         chat.findViewById(R.id.ivSend).performClick();
         ViewGroup messages = Phone.rows(chat.findViewById(R.id.rvChat));

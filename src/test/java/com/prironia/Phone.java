@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.prironia.activity.AddParticipantsActivity;
 import com.prironia.activity.ChatActivity;
 import com.prironia.activity.HomeActivity;
 import com.prironia.utility.Preference;
@@ -62,6 +63,19 @@ public class Phone {
         ChatActivity chat = openChat(home("1", "alice"), name);
         waitFor("the history", () -> chatRows(chat).getChildCount() == messages);
         return chat;
+    }
+
+    /** Taps the inbox's add button and the contact of that name, and opens the new chat. */
+    public static ChatActivity newChat(HomeActivity home, String name) {
+        home.findViewById(R.id.ivAdd).performClick();
+        AddParticipantsActivity contacts = start(AddParticipantsActivity.class, shadowOf(home).getNextStartedActivity());
+        ViewGroup rows = rows(contacts.findViewById(R.id.rvContacts));
+        waitFor("the contacts", () -> rows.getChildCount() == 4);
+        row(rows, R.id.tvName, name).findViewById(R.id.ll).performClick();
+        if (!contacts.isFinishing()) {
+            throw new AssertionError("The contact list stays open");
+        }
+        return start(ChatActivity.class, shadowOf(contacts).getNextStartedActivity());
     }
 
     public static ViewGroup chatRows(ChatActivity chat) {
