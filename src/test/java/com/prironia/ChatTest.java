@@ -161,6 +161,7 @@ public class ChatTest {
     public void exitingAGroupRemovesThisUser() throws Exception {
         ChatActivity chat = Phone.openChat("weekend trip", 3);
         Phone.waitFor("the members", () -> Phone.text(chat, R.id.tvLastSeen).equals("bob, carol"));
+        GroupTest.groupInfo(chat);
         chat.onMenuItemClick(Phone.menu(chat, R.id.exitGroup));
         assertTrue(chat.isFinishing());
 

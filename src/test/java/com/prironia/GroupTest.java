@@ -58,7 +58,7 @@ public class GroupTest {
         Phone.closeAll();
     }
 
-    private static GroupInfoActivity groupInfo(ChatActivity chat) {
+    static GroupInfoActivity groupInfo(ChatActivity chat) {
         chat.onMenuItemClick(Phone.menu(chat, R.id.groupInfo));
         GroupInfoActivity info = Phone.start(GroupInfoActivity.class, shadowOf(chat).getNextStartedActivity());
         Phone.waitFor("the members", () -> Phone.text(info, R.id.tvMembers).equals("bob\ncarol"));

@@ -766,6 +766,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
 
                     name = "";
                     optionIDs = "";
+                    contactList.clear();
 
                     JSONArray message = (JSONArray) args[0];
                     ArrayList<String> nameList = new ArrayList<>();
