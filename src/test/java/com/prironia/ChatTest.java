@@ -165,13 +165,8 @@ public class ChatTest {
         chat.onMenuItemClick(Phone.menu(chat, R.id.exitGroup));
         assertTrue(chat.isFinishing());
 
-        Phone.waitFor("the server's group without alice", () -> {
-            try {
-                return Phone.dialogsOf("2").toString().contains("\"user_id\":\"2,3\"");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Phone.waitFor("the server's group without alice",
+                () -> Phone.dialogsOf("2").toString().contains("\"user_id\":\"2,3\""));
         HomeActivity home = Phone.home("1", "alice");
         ViewGroup inbox = Phone.rows(home.findViewById(R.id.rvInbox));
         Phone.waitFor("the inbox", () -> inbox.getChildCount() > 0);

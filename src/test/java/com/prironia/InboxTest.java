@@ -135,13 +135,7 @@ public class InboxTest {
         Phone.waitFor("bob's avatar", () -> avatarWidth(rows.getChildAt(0)) == 64);
         Peer bob = new Peer("2", "2");
         bob.emit("blockuser", "{userid: '2', block_userid: '1', group_id: '2'}");
-        Phone.waitFor("the block stored", () -> {
-            try {
-                return !Phone.dialogsOf("1").getJSONObject(0).isNull("blockid");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Phone.waitFor("the block stored", () -> !Phone.dialogsOf("1").optJSONObject(0).isNull("blockid"));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("Message"));
         Phone.waitFor("the placeholder", () -> avatarWidth(rows.getChildAt(0)) == 48);
         bob.close();

@@ -151,8 +151,12 @@ public class Phone {
     }
 
     /** The dialogs that the chat server lists for a user, as another phone's inbox would get them. */
-    public static JSONArray dialogsOf(String userId) throws Exception {
-        return new JSONObject(get("/api/dialogs?userid=" + userId)).getJSONArray("response_data");
+    public static JSONArray dialogsOf(String userId) {
+        try {
+            return new JSONObject(get("/api/dialogs?userid=" + userId)).getJSONArray("response_data");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** What the chat server's HTTP side answers for that path. */
