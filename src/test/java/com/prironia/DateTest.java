@@ -98,11 +98,20 @@ public class DateTest {
     }
 
     @Test
+    public void twentyFourHourNoonStaysInThePm() {
+        assertEquals("12:30 PM", ChangeDateFormat.getTimeFromDateTime("2026-03-18 12:30:00"));
+        assertEquals("18 Mar 2026, 12:30 PM", ChangeDateFormat.getNewDateTimeFromDateTime("2026-03-18 12:30:00"));
+        assertEquals("12:30 PM", ChangeDateFormat.getTimeForamteHHMMA("12:30:00"));
+        assertEquals("12:30 PM", ChangeDateFormat.getNewTimeTwlveHrFormat("12:30:00"));
+    }
+
+    @Test
     public void aParseFailureGivesTodayOrZero() {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()),
                 ChangeDateFormat.getYYYYMMDD_from_DDMMMYYYY("not a date"));
         assertEquals(0, ChangeDateFormat.getDateInMili("not a date"));
         assertEquals(0, ChangeDateFormat.getMilliSecFromDate("not a date"));
+        assertEquals("0", ChangeDateFormat.getYearBetweenTwoDate("not a date"));
     }
 
     @Test

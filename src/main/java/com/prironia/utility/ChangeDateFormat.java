@@ -218,9 +218,8 @@ public class ChangeDateFormat {
     }
 
     public static String getTimeFromDateTime(String milliSeconds) {
-        // Input hours are read with "hh" and no AM/PM marker. The formatted time therefore depends
-        // on lenient parsing of values from 13 to 23.
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+        // Input hours are read on the 24-hour clock, from 00 to 23.
+        SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm aa", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
@@ -248,7 +247,7 @@ public class ChangeDateFormat {
     }
 
     public static String getNewDateTimeFromDateTime(String milliSeconds) {
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+        SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy, hh:mm aa", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
@@ -379,7 +378,7 @@ public class ChangeDateFormat {
     public static String getTimeForamteHHMMA(String milliSeconds) {
         // With no date part, the parsed Date falls on 1 January 1970, and only the time of day is
         // reformatted.
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("hh:mm:ss", Locale.US);
+        SimpleDateFormat mdyFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm aa", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
@@ -427,12 +426,12 @@ public class ChangeDateFormat {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // If parsing failed, date is null and this line throws.
-        return "" + (currentYear - Integer.parseInt(s.format(date)));
+        // If parsing failed, both years are still 0, so the result is "0".
+        return "" + (currentYear - year);
     }
 
     public static String getNewTimeTwlveHrFormat(String milliSeconds) {
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("hh:mm:ss", Locale.US);
+        SimpleDateFormat mdyFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm aa", Locale.US);
 
