@@ -1,6 +1,7 @@
 package com.prironia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -62,6 +63,8 @@ public class ChatTest {
         ChatActivity bob = Phone.openChat("bob", 2);
         assertEquals("Bob", Phone.text(bob, R.id.tvChatName));
         assertTrue(Phone.text(bob, R.id.tvLastSeen).startsWith("last seen at "));
+        Phone.closeAll();
+        assertFalse(HomeActivity.mSocket.hasListeners("dialogcreated"));
     }
 
     @Test

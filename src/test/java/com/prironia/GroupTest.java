@@ -133,6 +133,9 @@ public class GroupTest {
         Phone.waitFor("the new name", () -> Phone.text(info, R.id.tvGroupName).equals("beach trip"));
         Phone.resume(chat);
         Phone.waitFor("the chat's new name", () -> Phone.text(chat, R.id.tvChatName).equals("Beach trip"));
+        Phone.send(chat, "renamed");
+        Phone.waitFor("the sent text", () -> Phone.chatRows(chat).getChildCount() > 3);
+        assertEquals(4, Phone.chatRows(chat).getChildCount());
     }
 
     @Test
@@ -170,6 +173,8 @@ public class GroupTest {
         Phone.resume(info);
         Phone.waitFor("erin among the members", () -> Phone.text(info, R.id.tvMembers).contains("erin"));
         assertEquals("5,2,3,1", Phone.dialogsOf("5").getJSONObject(0).getString("user_id"));
+        Phone.closeAll();
+        assertFalse(EditDialogActivity.socket.hasListeners("conatctList"));
         dave.close();
     }
 

@@ -81,7 +81,7 @@ public class InboxTest {
 
     @Test
     public void anotherMembersTypingShowsInTheRow() throws Exception {
-        Peer bob = new Peer("2", null);
+        Peer bob = new Peer("2", null, "disconnectchat");
         ViewGroup rows = inbox(Phone.home("1", "alice"), 2);
         bob.emit("starttyping", "{group_id: '1', username: 'bob', user_id: '2'}");
         bob.emit("starttyping", "{group_id: '2', username: 'bob', user_id: '2'}");
@@ -89,6 +89,8 @@ public class InboxTest {
         Phone.waitFor("Typing...", () -> line(rows, "bob").equals("Typing..."));
         bob.emit("stoptyping", "{group_id: '1', user_id: '2'}");
         Phone.waitFor("the message line", () -> line(rows, "weekend trip").equals("carol: Who brings the tent?"));
+        Phone.closeAll();
+        Phone.waitFor("alice offline", () -> !bob.got("disconnectchat").isEmpty());
         bob.close();
     }
 
@@ -116,6 +118,7 @@ public class InboxTest {
 
     @Test
     public void aNewChatCreatesTheDialogForBothUsers() throws Exception {
+        Peer bob = new Peer("2", null, "disconnectchat");
         HomeActivity home = Phone.home("1", "alice");
         inbox(home, 2);
         ChatActivity chat = Phone.newChat(home, "dave");
@@ -127,6 +130,9 @@ public class InboxTest {
 
         assertEquals("dave", Phone.text(inbox(Phone.home("1", "alice"), 3).getChildAt(0), R.id.tvName));
         assertEquals("alice", Phone.dialogsOf("4").getJSONObject(0).getString("sender_name"));
+        Phone.closeAll();
+        Phone.waitFor("alice offline", () -> !bob.got("disconnectchat").isEmpty());
+        bob.close();
     }
 
     @Test

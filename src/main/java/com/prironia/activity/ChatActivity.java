@@ -639,6 +639,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
                     try {
                         dialogData = gson.fromJson(group.toString(), DialogData.class);
                         checkValue();
+                        mSocket.disconnect();
                         connectSocket();
                         HomeActivity.refresh = 1;
                     } catch (Exception e) {
@@ -720,6 +721,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
             mSocket.off("blockedwords", blockWords);
             mSocket.disconnect();
         }
+        HomeActivity.mSocket.off("dialogcreated", dialogcreated);
     }
 
     private Emitter.Listener dialogMessage = new Emitter.Listener() {

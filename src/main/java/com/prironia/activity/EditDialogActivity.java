@@ -122,6 +122,12 @@ public class EditDialogActivity extends Activity implements View.OnClickListener
         ivAddBack.setOnClickListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        socket.off("conatctList", conatctList);
+    }
+
     /**
      * Handles the server's contact list. It runs on the socket's thread and hands the work to the
      * UI thread, because it changes the adapter's backing list.

@@ -19,6 +19,7 @@ public class HomeActivity extends Activity {
     public static Socket mSocket;
     public static int refresh;
     String user_id;
+    Socket socket;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,12 +44,13 @@ public class HomeActivity extends Activity {
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
+        socket = mSocket;
         mSocket.connect();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mSocket.disconnect();
+        socket.disconnect();
     }
 }

@@ -171,6 +171,14 @@ public class InboxFragment extends Fragment {
     };
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSocket.off("starttyping", startType);
+        mSocket.off("stoptyping", stopType);
+        mSocket.disconnect();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         context.registerReceiver(receiver, filter);
