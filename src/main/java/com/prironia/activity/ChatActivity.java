@@ -1284,6 +1284,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
                         byteVideoArray = convert(videoPath);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     sendImage("video", videoPath);
                 }
@@ -1295,6 +1296,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
                     byteVideoArray = convert(videoPath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 sendImage("video", videoPath);
             }
@@ -1310,8 +1312,12 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -1333,6 +1339,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
         while ((len = inputStream.read(buffer)) != -1) {
             byteBuffer.write(buffer, 0, len);
         }
+        inputStream.close();
         return byteBuffer.toByteArray();
     }
 
@@ -1378,7 +1385,9 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
         if (cursor != null) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            cursor.close();
+            return path;
         } else
             return null;
     }
