@@ -1357,16 +1357,14 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
                     folder.mkdirs();
                 }
                 if (currentFile.exists()) {
-                    InputStream in = new FileInputStream(currentFile);
-                    OutputStream out = new FileOutputStream(destination);
-
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                    try (InputStream in = new FileInputStream(currentFile);
+                         OutputStream out = new FileOutputStream(destination)) {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
                     }
-                    in.close();
-                    out.close();
                     Log.v("vii", "Video file saved successfully.");
                 } else {
                     Log.v("vii", "Video saving failed. Source file missing.");
