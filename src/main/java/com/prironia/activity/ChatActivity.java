@@ -1330,17 +1330,17 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
 
     public byte[] convert(String path) throws IOException {
 
-        InputStream inputStream = new FileInputStream(path);
-        ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-        int bufferSize = 1024;
-        byte[] buffer = new byte[bufferSize];
+        try (InputStream inputStream = new FileInputStream(path)) {
+            ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+            int bufferSize = 1024;
+            byte[] buffer = new byte[bufferSize];
 
-        int len = 0;
-        while ((len = inputStream.read(buffer)) != -1) {
-            byteBuffer.write(buffer, 0, len);
+            int len = 0;
+            while ((len = inputStream.read(buffer)) != -1) {
+                byteBuffer.write(buffer, 0, len);
+            }
+            return byteBuffer.toByteArray();
         }
-        inputStream.close();
-        return byteBuffer.toByteArray();
     }
 
     private void saveVideoToInternalStorage(String filePath) {
