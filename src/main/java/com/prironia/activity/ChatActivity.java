@@ -131,8 +131,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
 
                 if (s.length() > 0) {
                     send = 1;
-                    ivSend.setColorFilter(ContextCompat.getColor(context, R.color.black), android.graphics.PorterDuff
-                            .Mode.MULTIPLY);
+                    ivSend.setColorFilter(ContextCompat.getColor(context, R.color.black), PorterDuff.Mode.MULTIPLY);
 
                     if (dialogData.getGroup_id() != null) {
                         JSONObject obj = new JSONObject();
@@ -655,7 +654,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
         String query = "userid=" + user_id;
 
         if (dialogData.getGroup_id() != null && !dialogData.getGroup_id().equals("")) {
-            query = query + "&group_id=" + dialogData.getGroup_id() + "";
+            query = query + "&group_id=" + dialogData.getGroup_id();
         }
 
         IO.Options opts = new IO.Options();
@@ -733,7 +732,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
                     JSONArray message = (JSONArray) args[0];
                     for (int i = 0; i < message.length(); i++) {
                         try {
-                            JSONObject object = (JSONObject) message.getJSONObject(i);
+                            JSONObject object = message.getJSONObject(i);
                             MessageData data = gson.fromJson(object.toString(), MessageData.class);
                             messageList.add(data);
                         } catch (JSONException e) {
@@ -775,7 +774,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
 
                     for (int i = 0; i < message.length(); i++) {
                         try {
-                            JSONObject object = (JSONObject) message.getJSONObject(i);
+                            JSONObject object = message.getJSONObject(i);
                             ContactData data = gson.fromJson(object.toString(), ContactData.class);
                             contactList.add(data);
                             nameList.add(data.getName());
@@ -1129,12 +1128,12 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
             public void onClick(DialogInterface dialog, int item) {
                 if (options[item].equals("Take Photo")) {
 
-                    Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg")));
                     startActivityForResult(cameraIntent, 1);
                 } else if (options[item].equals("Choose from Gallery")) {
-                    Intent pickPhoto = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(pickPhoto, 2);
 
                 } else if (options[item].equals("Cancel")) {
@@ -1345,7 +1344,6 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
 
     private void saveVideoToInternalStorage(String filePath) {
         try {
-            File newfile;
             File destination;
             File folder;
             try {
@@ -1436,7 +1434,6 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
                 object.put("type", "0");
                 object.put("reqstatus", "1");
                 object.put("dialogname", contactData.getName());
-                object.put("type", "0");
                 if (imageType.equals("image")) {
                     object.put("msg_data", buffer);
                     object.put("message_type", "image");
