@@ -1185,16 +1185,17 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
                     }
 
                     ExifInterface exif = new ExifInterface(f.getAbsolutePath());
-                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                            ExifInterface.ORIENTATION_UNDEFINED);
 
                     switch (orientation) {
-                        case 6:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                             bitmap = rotateImage(bitmap, 90);
                             break;
-                        case 8:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                             bitmap = rotateImage(bitmap, 270);
                             break;
-                        case 3:
+                        case ExifInterface.ORIENTATION_ROTATE_180:
                             bitmap = rotateImage(bitmap, 180);
                             break;
 
@@ -1242,16 +1243,17 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
                         }
 
                         ExifInterface exif = new ExifInterface(picturePath);
-                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                                ExifInterface.ORIENTATION_UNDEFINED);
 
                         switch (orientation) {
-                            case 6:
+                            case ExifInterface.ORIENTATION_ROTATE_90:
                                 bitmap = rotateImage(bitmap, 90);
                                 break;
-                            case 8:
+                            case ExifInterface.ORIENTATION_ROTATE_270:
                                 bitmap = rotateImage(bitmap, 270);
                                 break;
-                            case 3:
+                            case ExifInterface.ORIENTATION_ROTATE_180:
                                 bitmap = rotateImage(bitmap, 180);
                                 break;
                         }
