@@ -101,7 +101,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
     private Socket mSocket;
     DialogData dialogData;
     ContactData contactData;
-    String optionIDs = "", name = "";
+    String opponentIDs = "", name = "";
     int send = 0;
     public static int refresh;
     private static final String VIDEO_DIRECTORY = "/demonuts";
@@ -449,7 +449,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
                 JSONObject exit = new JSONObject();
                 try {
                     exit.put("group_id", dialogData.getGroup_id());
-                    exit.put("usersid", optionIDs);
+                    exit.put("usersid", opponentIDs);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -766,7 +766,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
                 public void run() {
 
                     name = "";
-                    optionIDs = "";
+                    opponentIDs = "";
                     contactList.clear();
 
                     JSONArray message = (JSONArray) args[0];
@@ -791,10 +791,10 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
                     }
 
                     for (int i = 0; i < contactList.size(); i++) {
-                        optionIDs = optionIDs + contactList.get(i).getUserid() + ", ";
+                        opponentIDs = opponentIDs + contactList.get(i).getUserid() + ", ";
                     }
-                    if (optionIDs.endsWith(", ")) {
-                        optionIDs = optionIDs.substring(0, optionIDs.length() - 2);
+                    if (opponentIDs.endsWith(", ")) {
+                        opponentIDs = opponentIDs.substring(0, opponentIDs.length() - 2);
                     }
 
                     if (dialogData.getType().equals("1")) {
@@ -937,8 +937,8 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
     private void sendMessage() {
 
         Date date = Calendar.getInstance().getTime();
-        SimpleDateFormat sdf12 = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
-        String time = sdf12.format(date);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+        String time = simpleDateFormat.format(date);
 
         if (dialogData.getGroup_id() != null) {
             String encodeStr = null;
@@ -952,7 +952,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
             try {
                 object.put("senderid", user_id);
                 object.put("receiverid", receiver_id);
-                object.put("oponantids", optionIDs);
+                object.put("oponantids", opponentIDs);
                 object.put("group_id", dialogData.getGroup_id());
                 object.put("message", encodeStr);
                 object.put("message_type", "message");
@@ -1392,15 +1392,15 @@ public class ChatActivity extends Activity implements View.OnClickListener, Popu
 
     private void sendImage(final String imageType, String videoPath) {
         Date date = Calendar.getInstance().getTime();
-        SimpleDateFormat sdf12 = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
-        String time = sdf12.format(date);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+        String time = simpleDateFormat.format(date);
 
         if (dialogData.getGroup_id() != null) {
             JSONObject object = new JSONObject();
             try {
                 object.put("senderid", user_id);
                 object.put("receiverid", receiver_id);
-                object.put("oponantids", optionIDs);
+                object.put("oponantids", opponentIDs);
                 object.put("group_id", dialogData.getGroup_id());
                 object.put("message", "");
                 object.put("created", time);
