@@ -68,7 +68,7 @@ public class InboxFragment extends Fragment {
     WakefulBroadcastReceiver receiver;
     String user_id = "";
     ArrayList<DialogData> chatList = new ArrayList<>();
-    FavAdapter favAdapter = new FavAdapter();
+    InboxAdapter inboxAdapter = new InboxAdapter();
     IntentFilter filter = new IntentFilter("Message");
     private Socket mSocket;
 
@@ -106,7 +106,7 @@ public class InboxFragment extends Fragment {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         rvInbox.setLayoutManager(layoutManager);
-        rvInbox.setAdapter(favAdapter);
+        rvInbox.setAdapter(inboxAdapter);
 
         ivAdd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,10 +146,10 @@ public class InboxFragment extends Fragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final String type = String.valueOf(args[0]);
-                    final String type_id = String.valueOf(args[1]);
+                    final String username = String.valueOf(args[0]);
+                    final String group_id = String.valueOf(args[1]);
                     final String type_userid = String.valueOf(args[2]);
-                    typeMessage(1, type_id, type, type_userid);
+                    typeMessage(1, group_id, username, type_userid);
                 }
             });
         }
@@ -161,10 +161,10 @@ public class InboxFragment extends Fragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final String type = String.valueOf(args[0]);
-                    final String type_id = String.valueOf(args[1]);
+                    final String username = String.valueOf(args[0]);
+                    final String group_id = String.valueOf(args[1]);
                     final String type_userid = String.valueOf(args[2]);
-                    typeMessage(0, type_id, type, type_userid);
+                    typeMessage(0, group_id, username, type_userid);
                 }
             });
         }
@@ -186,19 +186,19 @@ public class InboxFragment extends Fragment {
     }
 
     // Marks the matching dialog as typing (1) or not (0), ignoring our own typing events
-    private void typeMessage(int types, String type_id, String type, String type_userid) {
+    private void typeMessage(int typing, String group_id, String username, String type_userid) {
         for (int i = 0; i < chatList.size(); i++) {
-            if (chatList.get(i).getGroup_id().equals(type_id)) {
+            if (chatList.get(i).getGroup_id().equals(group_id)) {
                 if (!user_id.equals(type_userid)) {
-                    if (types == 1) {
+                    if (typing == 1) {
                         chatList.get(i).setTyping("1");
-                        chatList.get(i).setType_name(type);
+                        chatList.get(i).setType_name(username);
                     } else {
                         chatList.get(i).setTyping("0");
-                        chatList.get(i).setType_name(type);
+                        chatList.get(i).setType_name(username);
                     }
                 }
-                favAdapter.notifyItemChanged(chatList.indexOf(chatList.get(i)));
+                inboxAdapter.notifyItemChanged(chatList.indexOf(chatList.get(i)));
             }
         }
     }
@@ -241,7 +241,7 @@ public class InboxFragment extends Fragment {
                             dialogData.setTyping("");
                             chatList.add(dialogData);
                         }
-                        favAdapter.notifyDataSetChanged();
+                        inboxAdapter.notifyDataSetChanged();
                     } else {
                         Utils.dialog(context, response_msg);
                     }
@@ -258,7 +258,7 @@ public class InboxFragment extends Fragment {
         };
     }
 
-    private class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
+    private class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> {
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -270,7 +270,7 @@ public class InboxFragment extends Fragment {
         public void onBindViewHolder(final ViewHolder holder, int position) {
 
             final DialogData data = chatList.get(position);
-            Date format = null;
+            Date date = null;
             String message = null;
 
             try {
@@ -355,12 +355,12 @@ public class InboxFragment extends Fragment {
             try {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.US);
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                format = formatter.parse(data.getLastmsg_date());
+                date = formatter.parse(data.getLastmsg_date());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
-            DateHelper dateHelper = new DateHelper(format, context);
+            DateHelper dateHelper = new DateHelper(date, context);
             holder.tvDate.setText(dateHelper.messageFormat());
 
             if (data.getReadcount().equals("0")) {
