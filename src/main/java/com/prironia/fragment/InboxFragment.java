@@ -121,9 +121,8 @@ public class InboxFragment extends Fragment {
     }
 
     private void connectSocket() {
-        String value = "userid=" + user_id;
         IO.Options options = new IO.Options();
-        options.query = value;
+        options.query = "userid=" + user_id;
         options.forceNew = true;
         options.reconnection = true;
         options.reconnectionAttempts = 3;
@@ -198,7 +197,7 @@ public class InboxFragment extends Fragment {
                         chatList.get(i).setType_name(username);
                     }
                 }
-                inboxAdapter.notifyItemChanged(chatList.indexOf(chatList.get(i)));
+                inboxAdapter.notifyItemChanged(i);
             }
         }
     }
@@ -219,8 +218,7 @@ public class InboxFragment extends Fragment {
     }
 
     private Map<String, String> getParams() {
-        Map<String, String> params = new HashMap<>();
-        return params;
+        return new HashMap<>();
     }
 
     private void initCallback() {
