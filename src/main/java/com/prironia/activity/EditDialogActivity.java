@@ -60,7 +60,7 @@ public class EditDialogActivity extends Activity implements View.OnClickListener
     ArrayList<ContactData> contactList = new ArrayList<>();
     ArrayList<ContactData> alreadyList = new ArrayList<>();
 
-    FavAdapter favAdapter = new FavAdapter();
+    ContactAdapter contactAdapter = new ContactAdapter();
     Gson gson = new Gson();
 
     @Override
@@ -80,7 +80,7 @@ public class EditDialogActivity extends Activity implements View.OnClickListener
         rvContacts = (RecyclerView) findViewById(R.id.rvContacts);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         rvContacts.setLayoutManager(linearLayoutManager);
-        rvContacts.setAdapter(favAdapter);
+        rvContacts.setAdapter(contactAdapter);
         ivNext.setOnClickListener(this);
         llName = (LinearLayout) findViewById(R.id.llName);
         llAddParticipant = (LinearLayout) findViewById(R.id.llAddParticipant);
@@ -146,20 +146,20 @@ public class EditDialogActivity extends Activity implements View.OnClickListener
                     for (int i = 0; i < jsonArray.length(); i++) {
                         try {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
-                            ContactData chat_data = gson.fromJson(jsonObject.toString(), ContactData.class);
+                            ContactData contact = gson.fromJson(jsonObject.toString(), ContactData.class);
 
                             // contacts already in the group are marked and cannot be picked again
                             for (ContactData contactData : alreadyList) {
-                                if (contactData.getUserid().equals(chat_data.getUserid())) {
-                                    chat_data.setAlreadySelect(true);
+                                if (contactData.getUserid().equals(contact.getUserid())) {
+                                    contact.setAlreadySelect(true);
                                 }
                             }
-                            contactList.add(chat_data);
+                            contactList.add(contact);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    favAdapter.notifyDataSetChanged();
+                    contactAdapter.notifyDataSetChanged();
                 }
             });
         }
@@ -252,7 +252,7 @@ public class EditDialogActivity extends Activity implements View.OnClickListener
      * Lists the contacts that can be picked. Contacts already in the group or blocked cannot be
      * toggled.
      */
-    private class FavAdapter extends RecyclerView.Adapter<FavAdapter.ViewHolder> {
+    private class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ViewHolder> {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_contact, parent, false);
