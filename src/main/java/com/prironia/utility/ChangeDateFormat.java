@@ -31,13 +31,13 @@ public class ChangeDateFormat {
      * "2020-01-05". On a parse failure the error is printed and the current date is returned
      * instead.
      */
-    public static String getYYYYMMDD_from_DDMMMYYYY(String milliSeconds) {
+    public static String getYYYYMMDD_from_DDMMMYYYY(String sDate) {
 
         SimpleDateFormat mdyFormat = new SimpleDateFormat("dd-MMMM-yyyy", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(milliSeconds);
+            Date date = mdyFormat.parse(sDate);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -108,7 +108,7 @@ public class ChangeDateFormat {
 
     }
 
-    public static String getCreateDate(String milliSeconds) {
+    public static String getCreateDate(String dateTime) {
 
         // Two-digit year input, for example "20-03-15 14:30:00" gives "03/15/20". SimpleDateFormat
         // places two-digit years within 80 years before and 20 years after now.
@@ -120,7 +120,7 @@ public class ChangeDateFormat {
         Calendar calendar = Calendar.getInstance();
         try {
             // On failure the current date is returned, as in the other parsing helpers.
-            Date date = ymdFormat.parse(milliSeconds);
+            Date date = ymdFormat.parse(dateTime);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -186,7 +186,7 @@ public class ChangeDateFormat {
         return formatter.format(calendar.getTime());
     }
 
-    public static String getDateFromDateTime(String milliSeconds) {
+    public static String getDateFromDateTime(String dateTime) {
         // "hh" is the 1 to 12 hour field and there is no AM/PM field, so in the default lenient
         // mode an input of "13" still rolls forward to 1 PM. Only the date part is output here, so
         // the hour has no effect on the result.
@@ -194,7 +194,7 @@ public class ChangeDateFormat {
         SimpleDateFormat outputFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(milliSeconds);
+            Date date = mdyFormat.parse(dateTime);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -203,12 +203,12 @@ public class ChangeDateFormat {
         return outputFormat.format(calendar.getTime());
     }
 
-    public static String getMonthAndDate(String milliSeconds) {
+    public static String getMonthAndDate(String dateTime) {
         SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("MMM dd", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(milliSeconds);
+            Date date = mdyFormat.parse(dateTime);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -217,13 +217,13 @@ public class ChangeDateFormat {
         return outputFormat.format(calendar.getTime());
     }
 
-    public static String getTimeFromDateTime(String milliSeconds) {
+    public static String getTimeFromDateTime(String dateTime) {
         // Input hours are read on the 24-hour clock, from 00 to 23.
         SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm aa", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(milliSeconds);
+            Date date = mdyFormat.parse(dateTime);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -232,12 +232,12 @@ public class ChangeDateFormat {
         return outputFormat.format(calendar.getTime());
     }
 
-    public static String getDateMonthFromDate(String milliSeconds) {
+    public static String getDateMonthFromDate(String sDate) {
         SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(milliSeconds);
+            Date date = mdyFormat.parse(sDate);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -246,12 +246,12 @@ public class ChangeDateFormat {
         return outputFormat.format(calendar.getTime());
     }
 
-    public static String getNewDateTimeFromDateTime(String milliSeconds) {
+    public static String getNewDateTimeFromDateTime(String dateTime) {
         SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy, hh:mm aa", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(milliSeconds);
+            Date date = mdyFormat.parse(dateTime);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -260,12 +260,12 @@ public class ChangeDateFormat {
         return outputFormat.format(calendar.getTime());
     }
 
-    public static String getNewDateTimeFromDate(String milliSeconds) {
+    public static String getNewDateTimeFromDate(String sDate) {
         SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM, yyyy", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(milliSeconds);
+            Date date = mdyFormat.parse(sDate);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -279,10 +279,10 @@ public class ChangeDateFormat {
      * Input is in epoch seconds, not milliseconds. It is multiplied by 1000, for example "86400"
      * gives "02/01/1970" in UTC.
      */
-    public static String getDateFromMili(String milliSeconds) {
+    public static String getDateFromMili(String seconds) {
         // Create a DateFormatter object for displaying date in specified format.
 
-        long milli = Long.parseLong(milliSeconds) * 1000;
+        long milli = Long.parseLong(seconds) * 1000;
 
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 
@@ -293,10 +293,10 @@ public class ChangeDateFormat {
     }
 
 
-    public static String getDateFromMilisecondNew(String milliSeconds) {
+    public static String getDateFromMilisecondNew(String seconds) {
         // Create a DateFormatter object for displaying date in specified format.
 
-        long milli = Long.parseLong(milliSeconds) * 1000;
+        long milli = Long.parseLong(seconds) * 1000;
 
         // Month-first order, unlike getDateFromMili, which puts the day first.
         SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
@@ -308,11 +308,11 @@ public class ChangeDateFormat {
     }
 
     /**
-     * The parameter holds seconds despite its name, for example "1" becomes 1000 ms.
+     * The parameter holds seconds, for example "1" becomes 1000 ms.
      */
-    public static String getDateFromSec(String millis) {
+    public static String getDateFromSec(String seconds) {
 
-        long sec = Long.parseLong(millis);
+        long sec = Long.parseLong(seconds);
 
         long milli = sec * 1000;
 
@@ -325,9 +325,9 @@ public class ChangeDateFormat {
         return outputFormat.format(calendar.getTime());
     }
 
-    public static String getDateTimeFromSec(String millis) {
+    public static String getDateTimeFromSec(String seconds) {
 
-        long sec = Long.parseLong(millis);
+        long sec = Long.parseLong(seconds);
 
         long milli = sec * 1000;
 
@@ -360,13 +360,13 @@ public class ChangeDateFormat {
 
     }
 
-    public static String getDateFromDateTimePortugues(String milliSeconds) {
+    public static String getDateFromDateTimePortugues(String dateTime) {
         SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
         Locale locale = new Locale("pt", "PT");
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy hh:mm", locale);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(milliSeconds);
+            Date date = mdyFormat.parse(dateTime);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -375,14 +375,14 @@ public class ChangeDateFormat {
         return outputFormat.format(calendar.getTime());
     }
 
-    public static String getTimeForamteHHMMA(String milliSeconds) {
+    public static String getTimeForamteHHMMA(String time) {
         // With no date part, the parsed Date falls on 1 January 1970, and only the time of day is
         // reformatted.
         SimpleDateFormat mdyFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm aa", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(milliSeconds);
+            Date date = mdyFormat.parse(time);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -391,12 +391,12 @@ public class ChangeDateFormat {
         return outputFormat.format(calendar.getTime());
     }
 
-    public static String getDateTimeMonthAM(String milliSeconds) {
+    public static String getDateTimeMonthAM(String sDate) {
         SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(milliSeconds);
+            Date date = mdyFormat.parse(sDate);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -430,7 +430,7 @@ public class ChangeDateFormat {
         return "" + (currentYear - year);
     }
 
-    public static String getNewTimeTwlveHrFormat(String milliSeconds) {
+    public static String getNewTimeTwlveHrFormat(String time) {
         SimpleDateFormat mdyFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm aa", Locale.US);
@@ -438,7 +438,7 @@ public class ChangeDateFormat {
 
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(milliSeconds);
+            Date date = mdyFormat.parse(time);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -459,12 +459,12 @@ public class ChangeDateFormat {
 
     }
 
-    public static String getHistory(String milliSeconds){
+    public static String getHistory(String dateTime){
         SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(milliSeconds);
+            Date date = mdyFormat.parse(dateTime);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
