@@ -33,11 +33,11 @@ public class ChangeDateFormat {
      */
     public static String getYYYYMMDD_from_DDMMMYYYY(String sDate) {
 
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("dd-MMMM-yyyy", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MMMM-yyyy", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(sDate);
+            Date date = inputFormat.parse(sDate);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -93,12 +93,12 @@ public class ChangeDateFormat {
      */
     public static long getDateInMili(String sDate) {
 
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         long milDate = 0;
 
         try {
-            Date date = mdyFormat.parse(sDate);
+            Date date = inputFormat.parse(sDate);
             milDate = date.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
@@ -136,14 +136,14 @@ public class ChangeDateFormat {
      */
     public static String getDateYYYYMMDD(String date) {
 
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
 
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
 
         Calendar calendar = Calendar.getInstance();
         try {
-            Date dd = mdyFormat.parse(date);
+            Date dd = inputFormat.parse(date);
             calendar.setTimeInMillis(dd.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -155,14 +155,14 @@ public class ChangeDateFormat {
 
     public static String getDateDDMMYYYY(String date) {
 
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
 
 
         Calendar calendar = Calendar.getInstance();
         try {
-            Date dd = mdyFormat.parse(date);
+            Date dd = inputFormat.parse(date);
             calendar.setTimeInMillis(dd.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -190,11 +190,11 @@ public class ChangeDateFormat {
         // "hh" is the 1 to 12 hour field and there is no AM/PM field, so in the default lenient
         // mode an input of "13" still rolls forward to 1 PM. Only the date part is output here, so
         // the hour has no effect on the result.
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(dateTime);
+            Date date = inputFormat.parse(dateTime);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -204,11 +204,11 @@ public class ChangeDateFormat {
     }
 
     public static String getMonthAndDate(String dateTime) {
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("MMM dd", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(dateTime);
+            Date date = inputFormat.parse(dateTime);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -219,11 +219,11 @@ public class ChangeDateFormat {
 
     public static String getTimeFromDateTime(String dateTime) {
         // Input hours are read on the 24-hour clock, from 00 to 23.
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm aa", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(dateTime);
+            Date date = inputFormat.parse(dateTime);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -233,11 +233,11 @@ public class ChangeDateFormat {
     }
 
     public static String getDateMonthFromDate(String sDate) {
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(sDate);
+            Date date = inputFormat.parse(sDate);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -247,11 +247,11 @@ public class ChangeDateFormat {
     }
 
     public static String getNewDateTimeFromDateTime(String dateTime) {
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy, hh:mm aa", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(dateTime);
+            Date date = inputFormat.parse(dateTime);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -261,11 +261,11 @@ public class ChangeDateFormat {
     }
 
     public static String getNewDateTimeFromDate(String sDate) {
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM, yyyy", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(sDate);
+            Date date = inputFormat.parse(sDate);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -345,12 +345,12 @@ public class ChangeDateFormat {
      */
     public static long getMilliSecFromDate(String date) {
 
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 
         long milDate = 0;
 
         try {
-            Date dd = mdyFormat.parse(date);
+            Date dd = inputFormat.parse(date);
             milDate = dd.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
@@ -361,12 +361,12 @@ public class ChangeDateFormat {
     }
 
     public static String getDateFromDateTimePortugues(String dateTime) {
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
         Locale locale = new Locale("pt", "PT");
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy hh:mm", locale);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(dateTime);
+            Date date = inputFormat.parse(dateTime);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -378,11 +378,11 @@ public class ChangeDateFormat {
     public static String getTimeForamteHHMMA(String time) {
         // With no date part, the parsed Date falls on 1 January 1970, and only the time of day is
         // reformatted.
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm aa", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(time);
+            Date date = inputFormat.parse(time);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -392,11 +392,11 @@ public class ChangeDateFormat {
     }
 
     public static String getDateTimeMonthAM(String sDate) {
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(sDate);
+            Date date = inputFormat.parse(sDate);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -415,13 +415,13 @@ public class ChangeDateFormat {
         int year = 0, currentYear = 0;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // Uses the default locale, unlike the other formatters here.
-        SimpleDateFormat s = new SimpleDateFormat("yyyy");
+        SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
         Calendar calendar = Calendar.getInstance();
         try {
             date = sdf.parse(birthDate);
             currentYear = calendar.get(Calendar.YEAR);
             System.out.println("year current:- " + currentYear);
-            year = Integer.parseInt(s.format(date));
+            year = Integer.parseInt(yearFormat.format(date));
             System.out.println("year:- " + year);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -431,14 +431,14 @@ public class ChangeDateFormat {
     }
 
     public static String getNewTimeTwlveHrFormat(String time) {
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm aa", Locale.US);
 
 
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(time);
+            Date date = inputFormat.parse(time);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -460,11 +460,11 @@ public class ChangeDateFormat {
     }
 
     public static String getHistory(String dateTime){
-        SimpleDateFormat mdyFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy", Locale.US);
         Calendar calendar = Calendar.getInstance();
         try {
-            Date date = mdyFormat.parse(dateTime);
+            Date date = inputFormat.parse(dateTime);
             calendar.setTimeInMillis(date.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
